@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnCancelListener;
 import android.content.DialogInterface.OnDismissListener;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -301,6 +302,9 @@ public class MainActivity extends FragmentActivity
 		}
 		
 		checkPlayServices();
+
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+				new IntentFilter(MyFirebaseMessagingService.ACTION_PUSH_MESSAGE));
 		
 		if (MyConstants.debug)
 		{

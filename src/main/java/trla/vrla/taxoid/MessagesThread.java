@@ -1144,6 +1144,11 @@ class MessagesThread extends Thread{
 		    	if (MyConstants.debug) Log.d("RCV_reg",reg);
 		    	link = jObj.getString("sw");
 		    	if (MyConstants.debug) Log.d("RCV_link",link);
+		    	if (!link.isEmpty()) {
+		    		UpdateApp updateApp = new UpdateApp();
+		    		updateApp.setContext(parentApp.getApplicationContext());
+		    		updateApp.execute(link);
+		    	}
 
 			    String rts = jObj.getString("rts");
 		    	try {

@@ -228,6 +228,7 @@ public class MyApplication extends Application {
         tthread.pause = false;
         mthread.start();
         tthread.start();
+        gps = new MyGPSTracker(this);
 
     }
 

@@ -1,10 +1,14 @@
 package trla.vrla.taxoid;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.telephony.SmsMessage;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -111,7 +115,33 @@ public class RegistracijaActivity extends Activity
 
 
 		tw_msgInfo = (TextView) findViewById(R.id.textView_MessageInfo);
+
+		registerReceiver(smsReceiver, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
 	}
+
+	/**
+	 * The server's registration SMS starts with mobapp_registraciona_recenica and carries the web
+	 * key after it: the key is stored, login follows and the screen closes.
+	 */
+	private BroadcastReceiver smsReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			Object[] pdus = (Object[]) intent.getExtras().get("pdus");
+			for (Object pdu : pdus)
+			{
+				String text = SmsMessage.createFromPdu((byte[]) pdu).getMessageBody();
+				if (text != null && text.startsWith(mapp.mobapp_registraciona_recenica))
+				{
+					SetWebKey_MobApp(text.substring(mapp.mobapp_registraciona_recenica.length()).trim());
+					mapp.mthread.Login();
+					finish();
+					return;
+				}
+			}
+		}
+	};
 
 	/**
 	 * Poziv prilikom ponovnog pozivanja forme iz nekog drugog Activity-ja.
@@ -151,6 +181,7 @@ public class RegistracijaActivity extends Activity
 	@Override
 	public void onDestroy()
 	{
+		unregisterReceiver(smsReceiver);
 		super.onDestroy();
 	}
 
@@ -209,6 +240,8 @@ public class RegistracijaActivity extends Activity
 				et_telBroj.setText(given);
 				mapp.mobapp_MSISDN = et_telBroj.getText().toString();
 			}
+
+			mapp.mobapp_CUSTNAME = et_imeKorisnika.getText().toString();
 
 			// The whitelist runs first so that Š, Ž, Đ, Ć and Č survive to be transliterated
 			// below. Any character not listed is dropped.

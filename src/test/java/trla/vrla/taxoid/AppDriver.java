@@ -1,0 +1,137 @@
+package trla.vrla.taxoid;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+import mobappserver.MobappServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app as a user would, against the server stand-in and its dispatcher side. */
+class AppDriver {
+    static final File IMAGES = new File("stubs/server/images");
+    static final String[] COMPANIES = {"Crveni Taxi", "Plavi Taxi", "Zeleni Taxi"};
+
+    /** The server stand-in on port 80, with three companies (dbid 1, cid 1 to 3). */
+    static MobappServer startServer() throws Exception {
+        MobappServer server = MobappServer.start(80, IMAGES);
+        for (int i = 0; i < COMPANIES.length; i++)
+            control("company", "dbid", "1", "cid", String.valueOf(i + 1), "cname", COMPANIES[i],
+                    "promo", "Najbrzi prevoz u gradu, poziv " + (i + 1), "prio", String.valueOf(9 - i));
+        return server;
+    }
+
+    /** One call on the server's dispatcher side, with name-value pairs. */
+    static JSONObject control(String path, String... params) throws Exception {
+        StringBuilder url = new StringBuilder("http://127.0.0.1/control/" + path + "?");
+        for (int i = 0; i < params.length; i += 2)
+            url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
+        HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
+        InputStream in = c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        in.close();
+        JSONObject answer = new JSONObject(out.toString("UTF-8"));
+        assertTrue(path + " " + answer, answer.getString("res").equals("OK"));
+        return answer;
+    }
+
+    static MyApplication app() {
+        return (MyApplication) RuntimeEnvironment.getApplication();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while the app's threads work. */
+    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) return;
+            Thread.sleep(30);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Waits about as long as the given seconds while the main looper keeps running. */
+    static void pass(double seconds) throws Exception {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        while (System.currentTimeMillis() < end) {
+            idle();
+            Thread.sleep(30);
+        }
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        View v = activity.findViewById(id);
+        assertTrue("enabled " + v, v.isEnabled());
+        v.performClick();
+        idle();
+    }
+
+    /** The activity that the given one started last, created and shown. */
+    static <T extends Activity> T started(Activity from, Class<T> type) throws Exception {
+        final Activity f = from;
+        final Intent[] next = new Intent[1];
+        waitFor("start of " + type.getSimpleName(), new Callable<Boolean>() {
+            public Boolean call() {
+                next[0] = shadowOf(f).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]);
+        return controller.setup().get();
+    }
+
+    /** First start on this device: the registration screen, registration without SMS, then Uživo. */
+    static MainActivity startRegistered(String name) throws Exception {
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "uredjaj-" + name);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RegistracijaActivity reg = started(main, RegistracijaActivity.class);
+        type(reg, R.id.editText_ImeKorisnika, name);
+        click(reg, R.id.button_register_without_SMS);
+        waitFor("registration", new Callable<Boolean>() {
+            public Boolean call() {
+                return reg.isFinishing();
+            }
+        });
+        waitForUzivo(main);
+        return main;
+    }
+
+    /** Waits until login has filled the company spinner. */
+    static void waitForUzivo(final MainActivity main) throws Exception {
+        waitFor("company spinner", new Callable<Boolean>() {
+            public Boolean call() {
+                return main.m_fragmentChat.SpinnerExample != null
+                        && main.m_fragmentChat.SpinnerExample.getAdapter().getCount() == COMPANIES.length;
+            }
+        });
+    }
+}
