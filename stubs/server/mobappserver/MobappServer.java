@@ -84,14 +84,19 @@ public class MobappServer {
     private final List<String[]> sms = new ArrayList<String[]>(); // to, text
 
     public static MobappServer start(int port, File imagesDir) throws IOException {
-        final MobappServer server = new MobappServer();
+        MobappServer server = new MobappServer();
         server.imagesDir = imagesDir;
-        server.pool = Executors.newFixedThreadPool(4);
-        server.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
-        server.http.setExecutor(server.pool);
-        server.http.createContext("/", ex -> server.handle(ex));
-        server.http.start();
+        server.listen(port);
         return server;
+    }
+
+    /** Listens (again, after stop) with all that it stored so far: a stop only makes it unreachable. */
+    public void listen(int port) throws IOException {
+        pool = Executors.newFixedThreadPool(4);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        http.setExecutor(pool);
+        http.createContext("/", ex -> handle(ex));
+        http.start();
     }
 
     public void stop() {

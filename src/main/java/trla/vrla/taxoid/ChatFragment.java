@@ -710,14 +710,12 @@ public class ChatFragment extends Fragment {
 
 
     /**
-     * Fills the spinner model only once. Later calls do nothing even if mobapp_companies has
-     * changed.
+     * Fills the spinner model from mobapp_companies, anew on each call, so that spinner positions
+     * stay the indexes of mobapp_companies after a later login changed the list.
      */
     public void setListData()
     {
-        if (CustomListViewValuesArr.size() > 0) {
-            return;
-        }
+        CustomListViewValuesArr.clear();
 
         for (int i=0; i<mapp.mobapp_companies.size(); i++) {
             SpinnerModel sched = new SpinnerModel();

@@ -15,9 +15,9 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import mobappserver.MobappServer;
@@ -45,23 +45,37 @@ class AppDriver {
         StringBuilder url = new StringBuilder("http://127.0.0.1/control/" + path + "?");
         for (int i = 0; i < params.length; i += 2)
             url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
-        HttpURLConnection c = (HttpURLConnection) new URL(url.toString()).openConnection();
-        InputStream in = c.getInputStream();
+        JSONObject answer = new JSONObject(read(url.toString()));
+        assertTrue(path + " " + answer, answer.getString("res").equals("OK"));
+        return answer;
+    }
+
+    /** A request of the app's protocol, sent as another phone would send it. */
+    static String appRequest(String line) throws Exception {
+        return read(app().mobapp_php + "?req=" + MyConstants.EncodePHP(line)).trim();
+    }
+
+    static String read(String url) throws Exception {
+        InputStream in = new URL(url).openConnection().getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
         in.close();
-        JSONObject answer = new JSONObject(out.toString("UTF-8"));
-        assertTrue(path + " " + answer, answer.getString("res").equals("OK"));
-        return answer;
+        return out.toString("UTF-8");
     }
 
     static MyApplication app() {
         return (MyApplication) RuntimeEnvironment.getApplication();
     }
 
+    private static long lastIdle;
+
+    /** Runs what is due on the main looper, its clock moved on by the real time since last. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        long step = lastIdle == 0 ? 0 : Math.min(now - lastIdle, 1000);
+        lastIdle = now;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
     }
 
     /** Runs the main looper until the condition holds, while the app's threads work. */
