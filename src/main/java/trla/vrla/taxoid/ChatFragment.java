@@ -415,7 +415,7 @@ public class ChatFragment extends Fragment {
             // three rows and is cleared, so arr_Countdown needs at least four elements.
             if (mapp.arr_Countdown[i]==null)
             {
-                for (int j=i+1;j<3;j++)
+                for (int j=i+1;j<4;j++)
                 {
                     mapp.arr_Countdown[j-1]=mapp.arr_Countdown[j];
                 }

@@ -123,10 +123,13 @@ class AppDriver {
         return controller.setup().get();
     }
 
+    static ActivityController<MainActivity> mainController;
+
     /** First start on this device: the registration screen, registration without SMS, then Uživo. */
     static MainActivity startRegistered(String name) throws Exception {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "uredjaj-" + name);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = mainController.get();
         final RegistracijaActivity reg = started(main, RegistracijaActivity.class);
         type(reg, R.id.editText_ImeKorisnika, name);
         click(reg, R.id.button_register_without_SMS);
