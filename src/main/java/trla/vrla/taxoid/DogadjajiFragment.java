@@ -386,7 +386,7 @@ public class DogadjajiFragment extends Fragment {
     
     
     public void RefreshHistorySpinnerList() {
-    	 adapter.notifyDataSetChanged();
+    	 Sadapter.notifyDataSetChanged();
 	} 
     
     public void RefreshRoute(){

@@ -71,6 +71,8 @@ public class DrawerTest {
 
     @Test
     public void brisanjeDeletesTheConversationsOnlyAfterDa() throws Exception {
+        drawer(2);
+        drawer(1);
         type(main, R.id.editText_chatInput, "Bulevar 12");
         click(main, R.id.button_posalji);
         waitFor("the message", new Callable<Boolean>() {
@@ -82,6 +84,7 @@ public class DrawerTest {
         app().db.UpdateParametrized("INSERT INTO trace(dattim, point_no, lat, lon) VALUES(?, 0, '42.4', '19.2')", new String[] {last});
         drawer(2);
         final DogadjajiFragment pregled = main.m_fragmentDogadjaji;
+        assertEquals("the new trip is listed", 2, pregled.SpinnerExample.getCount());
         pregled.SpinnerExample.setSelection(1);
         waitFor("the past conversation", new Callable<Boolean>() {
             public Boolean call() {

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -178,6 +179,33 @@ public class UzivoTest {
         assertEquals("Bulevar  12", locations.getItemAtPosition(1));
         locations.performItemClick(null, 1, 1);
         assertEquals("Bulevar  12", text(main, R.id.editText_chatInput));
+    }
+
+    @Test
+    public void blockedOrFailedRequestGivesItsToastAndFreesTheSpinner() throws Exception {
+        final MainActivity main = AppDriver.startRegistered("Marko");
+        control("block", "dbid", "1", "cid", "1", "msisdn", msisdn());
+        type(main, R.id.editText_chatInput, "Bulevar 12");
+        sendAndExpectToast(main, "Imate zabranu servisa kod ove taksi kompanije");
+
+        server.stop();
+        sendAndExpectToast(main, "Servis trenutno nedostupan.\nProvjerite internet konekciju.");
+        server.listen(80);
+        assertTrue(app().mobapp_chatMessages.isEmpty());
+        assertEquals(0, requests().length());
+    }
+
+    private static void sendAndExpectToast(final MainActivity main, final String toast) throws Exception {
+        main.findViewById(R.id.button_posalji).performClick();
+        assertFalse(main.m_fragmentChat.SpinnerExample.isEnabled());
+        waitFor("toast " + toast, new Callable<Boolean>() {
+            public Boolean call() {
+                return toast.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        AppDriver.idle();
+        assertTrue(main.m_fragmentChat.SpinnerExample.isEnabled());
+        assertTrue(main.findViewById(R.id.button_posalji).isEnabled());
     }
 
     private static String text(MainActivity main, int id) {
