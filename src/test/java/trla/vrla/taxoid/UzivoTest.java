@@ -134,13 +134,15 @@ public class UzivoTest {
         String sid = request.getString("sid");
         control("seen", "msisdn", msisdn(), "dt", request.getString("dt"));
         control("reply", "msisdn", msisdn(), "sid", sid, "type", "text", "msg", "Koji ulaz?");
-        control("reply", "msisdn", msisdn(), "sid", sid, "type", "precheck", "msg", "Vozilo za 5 min?");
-        waitForMessage("Vozilo za 5 min?");
-        assertEquals("Koji ulaz?", app().mobapp_chatMessages.get(1).getContent());
+        waitForMessage("Koji ulaz?");
         assertEquals("Od: Crveni Taxi", lastMessage().getFrom());
         assertFalse(lastMessage().isMine());
         assertEquals("Pregledano", app().mobapp_chatMessages.get(0).getStatus_report());
-        assertTrue(secondsUntil(app().m_spinnerCompaniesEnablingTime) <= 60);
+        // a precheck, a poll later, blocks the spinner for 60 s from its arrival
+        control("reply", "msisdn", msisdn(), "sid", sid, "type", "precheck", "msg", "Vozilo za 5 min?");
+        waitForMessage("Vozilo za 5 min?");
+        AppDriver.pass(0.3);
+        assertTrue(secondsUntil(app().m_spinnerCompaniesEnablingTime) > 55);
 
         // a car is sent: a countdown row, the alert sound and the spinner blocked for its minutes
         control("reply", "msisdn", msisdn(), "sid", sid, "type", "carsent", "car", "17", "cnum", "BG-123", "mins", "5");
@@ -164,7 +166,11 @@ public class UzivoTest {
                 return shadowOf(notifications).getAllNotifications().size() == 1;
             }
         });
-        assertEquals("", TimedThread.mobapp_pollFinish);
+        waitFor("the end of polling", new Callable<Boolean>() {
+            public Boolean call() {
+                return TimedThread.mobapp_pollFinish.isEmpty();
+            }
+        });
         AppDriver.mainController.resume();
 
         // the next request is a new trip; used locations list the newest first
