@@ -6,11 +6,13 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -96,6 +98,20 @@ class AppDriver {
             idle();
             Thread.sleep(30);
         }
+    }
+
+    static void waitForToast(final String text) throws Exception {
+        waitFor("toast " + text, new Callable<Boolean>() {
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    /** A tap on the drawer's row (row 0 is its header). */
+    static void drawer(MainActivity main, int row) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
+        idle();
     }
 
     static void type(Activity activity, int id, String text) {

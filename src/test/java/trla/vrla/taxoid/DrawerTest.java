@@ -10,7 +10,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.KeyEvent;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -55,11 +54,6 @@ public class DrawerTest {
         server.stop();
     }
 
-    private void drawer(int row) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, row, row);
-        AppDriver.idle();
-    }
-
     private static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         AppDriver.idle();
@@ -71,8 +65,8 @@ public class DrawerTest {
 
     @Test
     public void brisanjeDeletesTheConversationsOnlyAfterDa() throws Exception {
-        drawer(2);
-        drawer(1);
+        AppDriver.drawer(main, 2);
+        AppDriver.drawer(main, 1);
         type(main, R.id.editText_chatInput, "Bulevar 12");
         click(main, R.id.button_posalji);
         waitFor("the message", new Callable<Boolean>() {
@@ -82,7 +76,7 @@ public class DrawerTest {
         });
         final String last = chat().get(0).get(0);
         app().db.UpdateParametrized("INSERT INTO trace(dattim, point_no, lat, lon) VALUES(?, 0, '42.4', '19.2')", new String[] {last});
-        drawer(2);
+        AppDriver.drawer(main, 2);
         final DogadjajiFragment pregled = main.m_fragmentDogadjaji;
         assertEquals("the new trip is listed", 2, pregled.SpinnerExample.getCount());
         pregled.SpinnerExample.setSelection(1);
@@ -97,7 +91,7 @@ public class DrawerTest {
         assertEquals(1, chat().size());
         assertEquals(1, pregled.chatMessagesHist.size());
 
-        drawer(3);
+        AppDriver.drawer(main, 3);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, chat().size());
         assertEquals(last, chat().get(0).get(0));
@@ -110,7 +104,7 @@ public class DrawerTest {
 
     @Test
     public void infoShowsTheHelpFromTheDrawerAndFromPregled() {
-        drawer(4);
+        AppDriver.drawer(main, 4);
         Dialog help = ShadowDialog.getLatestDialog();
         assertTrue(help.isShowing());
         TextView text = (TextView) help.findViewById(R.id.dialog_help_textview);
@@ -119,7 +113,7 @@ public class DrawerTest {
         assertEquals(4, spanned.getSpans(0, spanned.length(), ImageSpan.class).length);
         help.dismiss();
 
-        drawer(2);
+        AppDriver.drawer(main, 2);
         click(main, R.id.buttonHelpe);
         assertSame(help, ShadowDialog.getLatestDialog());
         assertTrue(help.isShowing());
@@ -127,12 +121,12 @@ public class DrawerTest {
 
     @Test
     public void izlazEndsTheAppAfterDa() throws Exception {
-        drawer(5);
+        AppDriver.drawer(main, 5);
         answer(DialogInterface.BUTTON_NEGATIVE);
         AppDriver.pass(0.5);
         assertTrue(app().mthread.isAlive());
 
-        drawer(2);
+        AppDriver.drawer(main, 2);
         click(main, R.id.button_izlaz);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor("the end", new Callable<Boolean>() {
@@ -147,7 +141,7 @@ public class DrawerTest {
 
     @Test
     public void privacyLoadsThePolicyPage() {
-        drawer(6);
+        AppDriver.drawer(main, 6);
         assertTrue(main.m_fragmentPrivacy.isVisible());
         assertFalse(main.m_fragmentChat.isVisible());
         assertEquals("Privacy", main.getActionBar().getTitle().toString().trim());

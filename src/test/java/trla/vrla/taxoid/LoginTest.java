@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -105,11 +104,7 @@ public class LoginTest {
         server.stop();
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor("toast", new Callable<Boolean>() {
-            public Boolean call() {
-                return "Servis trenutno nedostupan.\nProvjerite internet konekciju.".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        AppDriver.waitForToast("Servis trenutno nedostupan.\nProvjerite internet konekciju.");
         waitFor("cached company", new Callable<Boolean>() {
             public Boolean call() {
                 return main.m_fragmentChat.SpinnerExample != null && main.m_fragmentChat.SpinnerExample.getCount() == 1;

@@ -96,14 +96,6 @@ public class MapaTest {
         return null;
     }
 
-    private void waitForToast(final String text) throws Exception {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     /** The map's 10 s timer comes due and its FOLLOW is answered. */
     private void nextFollow() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -152,12 +144,10 @@ public class MapaTest {
         control("trip", "dbid", "1", "car", "17", "sid", sid, "event", "start");
         control("trip", "dbid", "1", "car", "17", "sid", sid, "event", "stop", "price", "4.50");
         nextFollow();
-        waitForToast("Rok za pracenje vozila je istekao.");
+        AppDriver.waitForToast("Rok za pracenje vozila je istekao.");
 
         // back on Uživo, without the permission: its toast; later, past the window: no map
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, 1, 1);
-        AppDriver.idle();
+        AppDriver.drawer(main, 1);
         shadowOf(app()).denyPermissions(STORAGE);
         tapMessage(R.id.list_msg, 3);
         assertEquals("Za prikaz mape potrebna je dozvola pristupa podacima na uredjaju.", ShadowToast.getTextOfLatestToast());
@@ -178,9 +168,7 @@ public class MapaTest {
         control("position", "dbid", "1", "car", "17", "lat", "42.42", "lon", "19.22");
         control("trip", "dbid", "1", "car", "17", "sid", sid, "event", "stop", "price", "4.50");
 
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, 2, 2);
-        AppDriver.idle();
+        AppDriver.drawer(main, 2);
         assertEquals("Pregled", main.getActionBar().getTitle().toString().trim());
         final DogadjajiFragment pregled = main.m_fragmentDogadjaji;
         assertEquals(2, pregled.SpinnerExample.getCount());
@@ -205,8 +193,7 @@ public class MapaTest {
 
         // once stored, the route needs no server
         server.stop();
-        drawer.performItemClick(null, 2, 2);
-        AppDriver.idle();
+        AppDriver.drawer(main, 2);
         assertFalse(main.m_fragmentMapa.isVisible());
         tapMessage(R.id.list_msgHist, 1);
         assertTrue(main.m_fragmentMapa.isVisible());

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -204,11 +203,7 @@ public class UzivoTest {
     private static void sendAndExpectToast(final MainActivity main, final String toast) throws Exception {
         main.findViewById(R.id.button_posalji).performClick();
         assertFalse(main.m_fragmentChat.SpinnerExample.isEnabled());
-        waitFor("toast " + toast, new Callable<Boolean>() {
-            public Boolean call() {
-                return toast.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        AppDriver.waitForToast(toast);
         AppDriver.idle();
         assertTrue(main.m_fragmentChat.SpinnerExample.isEnabled());
         assertTrue(main.findViewById(R.id.button_posalji).isEnabled());
