@@ -11,6 +11,7 @@ import android.util.Log;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
@@ -285,6 +286,7 @@ public class MyApplication extends Application {
                 ArrayList<ArrayList<String>> rows = null;
                 rows = db.GetSQL("SELECT a.dattim,a.db_id,a.company_id,a.direction,a.msg_type,a.message_text,b.company_name, a.apptime, a.minutes,a.carnumber,a.statusrep FROM chat2 a JOIN companies b ON a.db_id=b.db_id AND a.company_id=b.company_id ORDER BY a.dattim", null);
                 MyApplication.this.mobapp_chatMessages.clear();
+                Arrays.fill(MyApplication.this.arr_Countdown, null);
                 for (int i = 0; i < rows.size(); i++) {
                     ArrayList<String> row = rows.get(i);
                     String dattim = row.get(0);

@@ -24,7 +24,9 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -101,6 +103,14 @@ public class LoginTest {
         app.mobapp_MSISDN = reg[1];
         app.mobapp_WEBKEY = reg[2];
         app.db.ReplaceCompanies("1", "2", "Plavi Taxi", "Promo", "0", "2026-01-01 00:00:00", null, "5");
+        // and a car sent a minute ago for 6 minutes
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String sid = f.format(new Date(System.currentTimeMillis() - 120000));
+        String sent = f.format(new Date(System.currentTimeMillis() - 60000));
+        app.db.UpdateParametrized("INSERT INTO chat2(dattim, db_id, company_id, direction, msg_type, message_text, session_id, apptime) VALUES(?,'1','2','U','1','Trg 1',?,?)",
+                new String[] {sid, sid, sid});
+        app.db.UpdateParametrized("INSERT INTO chat2(dattim, db_id, company_id, direction, msg_type, message_text, session_id, car_id, apptime, minutes, carnumber) VALUES(?,'1','2','D','2','Vozilo PG-55',?,'17',?,'6','PG-55')",
+                new String[] {sent, sid, sent});
         server.stop();
 
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -112,6 +122,7 @@ public class LoginTest {
         });
         assertEquals("Plavi Taxi", ((SpinnerModel) main.m_fragmentChat.SpinnerExample.getItemAtPosition(0)).getCompanyName());
         assertFalse(app.mobapp_logged);
+        assertEquals(1, countdownRows(main));
 
         server.listen(80);
         type(main, R.id.editText_chatInput, "Trg 1");
@@ -124,6 +135,16 @@ public class LoginTest {
         assertTrue(app.mobapp_logged);
         assertTrue(control("requests", "msisdn", "38267111222").getJSONArray("requests")
                 .getJSONObject(0).getString("msg").endsWith("Trg 1"));
+        AppDriver.pass(1);
+        assertEquals(1, countdownRows(main));
+    }
+
+    private static int countdownRows(MainActivity main) {
+        int rows = 0;
+        for (int id : new int[] {R.id.textViewCountTimer0, R.id.textViewCountTimer1, R.id.textViewCountTimer2})
+            if (main.findViewById(id).getVisibility() == View.VISIBLE)
+                rows++;
+        return rows;
     }
 
     @Test
