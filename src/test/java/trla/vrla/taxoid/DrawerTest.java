@@ -12,7 +12,6 @@ import android.text.style.ImageSpan;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
-import mobappserver.MobappServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,19 +37,12 @@ import static trla.vrla.taxoid.AppDriver.waitFor;
 
 /** The drawer's Brisanje, Info, Izlaz and Privacy, Pregled's buttons for them, and Back. */
 @RunWith(RobolectricTestRunner.class)
-public class DrawerTest {
-    private MobappServer server;
+public class DrawerTest extends ServerTest {
     private MainActivity main;
 
     @Before
     public void start() throws Exception {
-        server = AppDriver.startServer();
         main = AppDriver.startRegistered("Marko");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private static void answer(int button) {

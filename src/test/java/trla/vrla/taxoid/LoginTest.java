@@ -12,8 +12,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +28,6 @@ import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import mobappserver.MobappServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,18 +42,7 @@ import static trla.vrla.taxoid.AppDriver.waitFor;
 
 /** Start, login, the companies, registration and the app update, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private MobappServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class LoginTest extends ServerTest {
 
     private static ArrayList<String> configRow() {
         return app().db.GetSQL("SELECT msisdn, web_key FROM config WHERE id=0", null).get(0);

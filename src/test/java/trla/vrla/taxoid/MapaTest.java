@@ -9,8 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.util.GeoPoint;
@@ -26,7 +24,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import mobappserver.MobappServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,20 +38,9 @@ import static trla.vrla.taxoid.AppDriver.waitFor;
 
 /** Following the sent car, and Pregled's past trips with their price and route on the map. */
 @RunWith(RobolectricTestRunner.class)
-public class MapaTest {
+public class MapaTest extends ServerTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-    private MobappServer server;
     private MainActivity main;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     /** Registers, sends a request and has the dispatcher answer it with the given cars, the last one awaited. */
     private JSONObject requestWithCars(String... cars) throws Exception {

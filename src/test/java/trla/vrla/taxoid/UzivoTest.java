@@ -16,8 +16,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.concurrent.Callable;
 
-import mobappserver.MobappServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,19 +40,8 @@ import static trla.vrla.taxoid.AppDriver.waitFor;
 
 /** Uživo: the company, sending a request, the dispatcher's replies, countdowns and push messages. */
 @RunWith(RobolectricTestRunner.class)
-public class UzivoTest {
+public class UzivoTest extends ServerTest {
     private static final String MSISDN_ROW = "SELECT msisdn FROM config WHERE id=0";
-    private MobappServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppDriver.startServer();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
 
     private static String msisdn() {
         return app().db.GetSQL(MSISDN_ROW, null).get(0).get(0);
