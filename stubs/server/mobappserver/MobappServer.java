@@ -5,9 +5,12 @@ package mobappserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -15,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -24,6 +28,8 @@ import java.util.concurrent.Executors;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class MobappServer {
     private static final byte[] KEY = "PLACEHOLDER_KEY_".getBytes(StandardCharsets.UTF_8);
@@ -33,6 +39,9 @@ public class MobappServer {
     private static final Set<String> PLAIN = new HashSet<String>(Arrays.asList("REG", "REGNOSMS", "UPDATEFBTOKEN"));
     private static final String ERR = "{\"res\":\"ERR\"}";
     private static final String APP = "/apptaxoid/mobapp4.php", IMAGES = "/apptaxoid/images/", CONTROL = "/control/";
+    /** The server's key and certificate for www.api-server.example, made by the build; the tests' JVM trusts it. */
+    private static final File KEYSTORE = new File("target/mobapp-stand-in.p12");
+    private static final char[] KEYSTORE_PASSWORD = "taxoid".toCharArray();
 
     private static final class Reg {
         String webkey, imei, name;
@@ -72,6 +81,7 @@ public class MobappServer {
 
     private LocalDateTime lastIssued = LocalDateTime.now().withNano(0);
     private String swLink = "";
+    private String notice = ""; // while set, the plain answer to every app request, as in maintenance
     private final Map<String, Reg> regs = new HashMap<String, Reg>();
     private final Map<String, String> fbTokens = new HashMap<String, String>();
     private final Map<String, Company> companies = new LinkedHashMap<String, Company>(); // dbid|cid
@@ -93,7 +103,19 @@ public class MobappServer {
     /** Listens (again, after stop) with all that it stored so far: a stop only makes it unreachable. */
     public void listen(int port) throws IOException {
         pool = Executors.newFixedThreadPool(4);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        try (InputStream in = Files.newInputStream(KEYSTORE.toPath())) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, KEYSTORE_PASSWORD);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, KEYSTORE_PASSWORD);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException("no key for HTTPS in " + KEYSTORE, e);
+        }
+        http = https;
         http.setExecutor(pool);
         http.createContext("/", ex -> handle(ex));
         http.start();
@@ -105,10 +127,10 @@ public class MobappServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 80;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 443;
         File images = new File(args.length > 1 ? args[1] : "stubs/server/images");
         start(port, images); // the server's threads keep the JVM running
-        System.out.println("MobappServer on http://127.0.0.1:" + port + APP + ", images from " + images);
+        System.out.println("MobappServer on https://127.0.0.1:" + port + APP + ", images from " + images);
     }
 
     // ---- HTTP ----
@@ -226,6 +248,9 @@ public class MobappServer {
 
     private synchronized String app(String[] f) {
         String cmd = f[0];
+        if (!notice.isEmpty()) {
+            return notice;
+        }
         if (cmd.equals("LOG")) {
             Reg reg = regs.get(fld(f, 1));
             String webkey = fld(f, 3);
@@ -476,6 +501,9 @@ public class MobappServer {
                 throw new Bad("event must be start or stop");
             }
             return ok().put("start", trip.start).put("stop", trip.stop).put("price", trip.price).toString();
+        } else if (name.equals("notice")) {
+            notice = opt(q, "text", "");
+            return ok().put("text", notice).toString();
         } else if (name.equals("sw")) {
             swLink = opt(q, "link", "");
             return ok().put("link", swLink).toString();

@@ -131,6 +131,14 @@ public class ChatFragment extends Fragment {
 
     }
 
+    @Override
+    public void onPause(){
+        super.onPause();
+        // The countdowns tick only while the fragment is resumed; onResume starts a new timer.
+        if (elapsedTimer != null)
+            elapsedTimer.cancel();
+    }
+
 
 
     @Override

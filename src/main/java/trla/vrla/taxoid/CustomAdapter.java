@@ -50,8 +50,8 @@ public class CustomAdapter extends ArrayAdapter<String>  {
     // This funtion called for each row ( Called data.size() times )
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        // firstrow is one shared field. The posted runnable reads it only when it runs, so its
-        // color follows whichever method ran last.
+        // firstrow is one shared field. Each row's posted runnable keeps the value it had when the
+        // row was bound.
         firstrow = false;
         return getCustomView(position, convertView, parent);
     }
@@ -106,6 +106,7 @@ public class CustomAdapter extends ArrayAdapter<String>  {
             }
 
             // once laid out, make the logo square and color its background by row type
+            final boolean closedView = firstrow;
             icon.post(new Runnable() {
 
             @Override
@@ -114,7 +115,7 @@ public class CustomAdapter extends ArrayAdapter<String>  {
                 // width to height keeps the logo square.
                 int w = icon.getHeight();
                 icon.setMinimumWidth(w);
-                if(firstrow)
+                if(closedView)
                 {
                     icon.setBackgroundColor(Color.parseColor("#799ECB"));
                 }

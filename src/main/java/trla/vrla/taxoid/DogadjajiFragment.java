@@ -390,6 +390,9 @@ public class DogadjajiFragment extends Fragment {
 	} 
     
     public void RefreshRoute(){
+    	// This re-enables the route button that onClicked disables while a route request is
+    	// pending.
+    	buttonRuta.setEnabled(true);
     	mapp.mobapp_map_mode=MyConstants.MAP_ROUTE;
 		
 		parentAct.displayMapaFragment();

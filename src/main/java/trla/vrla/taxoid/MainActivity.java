@@ -157,6 +157,7 @@ public class MainActivity extends FragmentActivity
 		// The volume keys adjust the ring stream, the same stream the SoundPool plays on.
 		setVolumeControlStream(AudioManager.STREAM_RING);
 		
+		soundPool.release();
 		soundPool = new SoundPool(10, AudioManager.STREAM_RING, 0);  
 		soundID_msg=soundPool.load(this, R.raw.cartoon015, 1);
 		
@@ -424,10 +425,10 @@ public class MainActivity extends FragmentActivity
 		    NotificationManager notihicationManager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		    
 		    // Channels exist only from Android O on. Creating a channel with an id that already
-		    // exists does not add a second channel.
+		    // exists does not add a second channel; its name stays the same for every message.
 		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		              NotificationChannel notificationChannel = new NotificationChannel(
-		                      NOTIFICATION_CHANNEL_ID, msg, NotificationManager.IMPORTANCE_HIGH);
+		                      NOTIFICATION_CHANNEL_ID, getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
 		              notihicationManager.createNotificationChannel(notificationChannel);
 		              if(MyConstants.debug)Log.d("OREO","*** NOTIFICATION ****");
 		            }
@@ -706,7 +707,7 @@ public class MainActivity extends FragmentActivity
 			showToast("SEND", Toast.LENGTH_LONG);
 		}
 		
-		showToast("SEND", Toast.LENGTH_LONG);
+		else showToast("SEND", Toast.LENGTH_LONG);
 	}
 	
 	public void onClickedOnChatFragment(View view)
@@ -931,6 +932,7 @@ public class MainActivity extends FragmentActivity
 		  LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 		  mMessageReceiver=null;
 		  }
+		  soundPool.release();
 		  super.onDestroy();
 	  }
 	  

@@ -220,8 +220,8 @@ public class MapaFragment extends Fragment {
 		   		if(i==0)
 		   			startPt = new GeoPoint(lat,lon);
 		   			
-		   		// a new zone name or the last row closes the current polygon
-		   		if((!prevzname.equals("") && !zname.equals(prevzname)) || i == rearr.size()-1)
+		   		// a new zone name closes the current polygon; the last one is closed after the loop
+		   		if(!prevzname.equals("") && !zname.equals(prevzname))
 		   		{
 		   			routePoly.addPoint(startPt);
 		   			arr_poly.add (routePoly);
@@ -253,6 +253,7 @@ public class MapaFragment extends Fragment {
 
     			GeoPoint poly_center = new GeoPoint(latsum/prs, lonsum/prs);
     			arr_polycenter.add(poly_center);
+    			routePoly.addPoint(startPt);
             }
         } 
         catch(Exception e){
@@ -553,11 +554,11 @@ public class MapaFragment extends Fragment {
         public void draw(Canvas canvas, MapView mapView) {
             super.draw(canvas, mapView, false);
             Point pt = mPositionPixels;
-	        if (mapView.getZoomLevel() > 1) {
+	        if (mapView.getZoomLevel() > 12) {
 	            canvas.drawRect(pt.x - textPaint_normal_backg.measureText(mLabel)/2 -3, pt.y - 30, pt.x + textPaint_normal_backg.measureText(mLabel)/2 + 3, pt.y + 0 + 18, textPaint_normal_backg);
 	            canvas.drawText(mLabel, pt.x, pt.y + 0 + 15, textPaint_normal);
 	        }
-	        else if (mapView.getZoomLevel() > 12) {
+	        else if (mapView.getZoomLevel() > 1) {
 	            canvas.drawRect(pt.x - textPaint_small_backg.measureText(mLabel)/2 -1, pt.y - 15, pt.x + textPaint_small_backg.measureText(mLabel)/2 + 1, pt.y + 0 + 9, textPaint_small_backg);
 	            canvas.drawText(mLabel, pt.x, pt.y + 0 + 7, textPaint_small);
 	        }

@@ -842,7 +842,7 @@ class MessagesThread extends Thread{
 	}
 
 	public void ParsePollServerMessage(String response) {
-        if (MyConstants.debug) Log.d("CATCH!!!",response);
+        if (MyConstants.debug) Log.d("CATCH!!!", response==null?"null":response);
 
         long cnt_changes_possibly_posalji=-1;
 
@@ -1269,7 +1269,7 @@ class MessagesThread extends Thread{
                 URL url = new URL(arg0[0]);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
 
                 File file = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -1282,17 +1282,14 @@ class MessagesThread extends Thread{
                 if(outputFile.exists()){
                     outputFile.delete();
                 }
-                FileOutputStream fos = new FileOutputStream(outputFile);
-
-                InputStream is = c.getInputStream();
-
-                byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                try (FileOutputStream fos = new FileOutputStream(outputFile);
+                     InputStream is = c.getInputStream()) {
+                    byte[] buffer = new byte[1024];
+                    int len1 = 0;
+                    while ((len1 = is.read(buffer)) != -1) {
+                        fos.write(buffer, 0, len1);
+                    }
                 }
-                fos.close();
-                is.close();
 
                 // Before the installer is launched, the package name and the signature set must
                 // equal those of the installed app. On a mismatch the file is deleted and nothing
@@ -1385,11 +1382,12 @@ class MessagesThread extends Thread{
 
         String result = null;
         BufferedReader reader = null;
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL(fullurl);
 
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
 
             connection.setRequestMethod("GET");
 
@@ -1426,6 +1424,8 @@ class MessagesThread extends Thread{
                     reader.close();
                 } catch (IOException e) {}
             }
+            if (connection != null)
+                connection.disconnect();
         }
 
 

@@ -147,8 +147,8 @@ public class MyApplication extends Application {
 
     public static String MOBAPP_PRIVACY_LINK = "https://privacy-policy.example/home";
     public static String static_server_address = "www.api-server.example";
-    public String mobapp_php = "http://" + MyApplication.static_server_address + "/apptaxoid/mobapp4.php";
-    public String mobapp_imgURL = "http://" + MyApplication.static_server_address + "/apptaxoid/images/";
+    public String mobapp_php = "https://" + MyApplication.static_server_address + "/apptaxoid/mobapp4.php";
+    public String mobapp_imgURL = "https://" + MyApplication.static_server_address + "/apptaxoid/images/";
     public static String static_MSISDN;
     public static String static_TOKEN;
     public String mobapp_registraciona_recenica = "Taxoid Sms Registracija:";
@@ -311,8 +311,8 @@ public class MyApplication extends Application {
                         long nowTime=0;
                         long secs1900=0;
                         try {
-                            secs1900 = formmat.parse(apptime).getTime() / (long) 1000;
                             nowTime = (new Date()).getTime() / 1000;
+                            secs1900 = formmat.parse(apptime).getTime() / (long) 1000;
                             difTime = (int) (nowTime - secs1900);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -36,7 +36,8 @@ public class MySQLite {
 		for(int a = 0; a < schema.length; a++)
 		{	
 			try {
-				DB =  ctx.openOrCreateDatabase(dbName, SQLiteDatabase.OPEN_READWRITE, null);
+				if (DB == null || !DB.isOpen())
+					DB =  ctx.openOrCreateDatabase(dbName, SQLiteDatabase.OPEN_READWRITE, null);
 				DB.execSQL(schema[a]); }
 			catch (Exception e) {
 				if (MyConstants.debug) { 
@@ -140,6 +141,7 @@ public class MySQLite {
         else stmt.bindNull(7);
         stmt.bindString(8, priority);
         stmt.executeInsert();
+        stmt.close();
 
     }
 
@@ -188,7 +190,8 @@ public class MySQLite {
     	String sql="SELECT changes()"; 
     	SQLiteStatement stm= DB.compileStatement(sql);
 
-    	return stm.simpleQueryForLong();
+    	try { return stm.simpleQueryForLong(); }
+    	finally { stm.close(); }
     }
 	
 }

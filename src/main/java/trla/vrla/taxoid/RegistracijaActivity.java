@@ -510,6 +510,8 @@ public class RegistracijaActivity extends Activity
 	                {
 	                }
 	            }
+	            if (urlConnection != null)
+	                urlConnection.disconnect();
 	        } 
 
 	        return resultStr;
@@ -601,6 +603,8 @@ public class RegistracijaActivity extends Activity
 					{
 					}
 				}
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 
 			return resultStr;
@@ -620,8 +624,15 @@ public class RegistracijaActivity extends Activity
 			// response format: status|msisdn|web_key|message
 			String[] mm = status.split("\\|");
 
-			// The reply needs at least four fields, or indexing throws. The last field keeps the
-			// reader's trailing newline.
+			// A reply with fewer than four fields is a plain message from the server: it is shown
+			// as it is, and registration stays open for a retry. The last field keeps the reader's
+			// trailing newline.
+			if (mm.length < 4)
+			{
+				bt_registruj_without_SMS.setEnabled(true);
+				tw_msgInfo.setText(tw_msgInfo.getText().toString() + "\n" + status);
+				return;
+			}
 			String st = mm[0];
 			String msisdn = mm[1];
 			String key = mm[2];

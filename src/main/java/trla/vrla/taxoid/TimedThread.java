@@ -6,10 +6,10 @@ import java.util.concurrent.BlockingQueue;
 
 class TimedThread extends Thread {
    	private BlockingQueue<ActivityMsg> msgEventsQueue;
-	static boolean mobapp_registered = false;
-	static String mobapp_pollFinish = "";
-	static boolean pause = false;
-	static boolean kill_thread = false;
+	static volatile boolean mobapp_registered = false;
+	static volatile String mobapp_pollFinish = "";
+	static volatile boolean pause = false;
+	static volatile boolean kill_thread = false;
 	private int tripAndShiftGarbageC = 0;
 	private int TRIPSHIFTGC = 15;
 	private MyApplication tmapp;

@@ -33,9 +33,9 @@ class AppDriver {
     static final File IMAGES = new File("stubs/server/images");
     static final String[] COMPANIES = {"Crveni Taxi", "Plavi Taxi", "Zeleni Taxi"};
 
-    /** The server stand-in on port 80, with three companies (dbid 1, cid 1 to 3). */
+    /** The server stand-in on port 443, with three companies (dbid 1, cid 1 to 3). */
     static MobappServer startServer() throws Exception {
-        MobappServer server = MobappServer.start(80, IMAGES);
+        MobappServer server = MobappServer.start(443, IMAGES);
         for (int i = 0; i < COMPANIES.length; i++)
             control("company", "dbid", "1", "cid", String.valueOf(i + 1), "cname", COMPANIES[i],
                     "promo", "Najbrzi prevoz u gradu, poziv " + (i + 1), "prio", String.valueOf(9 - i));
@@ -44,7 +44,7 @@ class AppDriver {
 
     /** One call on the server's dispatcher side, with name-value pairs. */
     static JSONObject control(String path, String... params) throws Exception {
-        StringBuilder url = new StringBuilder("http://127.0.0.1/control/" + path + "?");
+        StringBuilder url = new StringBuilder("https://www.api-server.example/control/" + path + "?");
         for (int i = 0; i < params.length; i += 2)
             url.append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8")).append('&');
         JSONObject answer = new JSONObject(read(url.toString()));

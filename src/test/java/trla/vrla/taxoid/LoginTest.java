@@ -110,7 +110,7 @@ public class LoginTest extends ServerTest {
         assertFalse(app.mobapp_logged);
         assertEquals(1, countdownRows(main));
 
-        server.listen(80);
+        server.listen(443);
         type(main, R.id.editText_chatInput, "Trg 1");
         click(main, R.id.button_posalji);
         waitFor("the request at the server", new Callable<Boolean>() {
@@ -142,6 +142,17 @@ public class LoginTest extends ServerTest {
         app().mobapp_MSISDN = "38267555666";
         app().mobapp_IMEI = "ovaj-telefon";
         type(reg, R.id.editText_ImeKorisnika, "Ivo");
+        // a server under maintenance answers with a plain message
+        control("notice", "text", "Server je trenutno na odrzavanju.");
+        click(reg, R.id.button_register_without_SMS);
+        waitFor("the plain answer", new Callable<Boolean>() {
+            public Boolean call() {
+                return reg.findViewById(R.id.button_register_without_SMS).isEnabled();
+            }
+        });
+        assertTrue(((TextView) reg.findViewById(R.id.textView_MessageInfo)).getText().toString()
+                .contains("Server je trenutno na odrzavanju."));
+        control("notice", "text", "");
         click(reg, R.id.button_register_without_SMS);
         waitFor("the refusal", new Callable<Boolean>() {
             public Boolean call() {

@@ -184,7 +184,7 @@ public class MapaTest extends ServerTest {
         tapMessage(R.id.list_msgHist, 1);
         assertTrue(main.m_fragmentMapa.isVisible());
         assertRoute();
-        server.listen(80);
+        server.listen(443);
     }
 
     private void assertRoute() {

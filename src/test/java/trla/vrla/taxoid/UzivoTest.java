@@ -181,7 +181,7 @@ public class UzivoTest extends ServerTest {
 
         server.stop();
         sendAndExpectToast(main, "Servis trenutno nedostupan.\nProvjerite internet konekciju.");
-        server.listen(80);
+        server.listen(443);
         assertTrue(app().mobapp_chatMessages.isEmpty());
         assertEquals(0, requests().length());
     }
@@ -234,6 +234,15 @@ public class UzivoTest extends ServerTest {
         });
         assertEquals("00:00", first.getText().toString());
         assertTrue(text(main, R.id.textViewCountTimer1).matches("0[89]:[0-5][0-9]"));
+
+        // paused, the rows stand still; resumed, they tick again
+        AppDriver.mainController.pause();
+        String paused = text(main, R.id.textViewCountTimer1);
+        AppDriver.pass(2.2);
+        assertEquals(paused, text(main, R.id.textViewCountTimer1));
+        AppDriver.mainController.resume();
+        AppDriver.pass(1.2);
+        assertFalse(paused.equals(text(main, R.id.textViewCountTimer1)));
 
         first.performClick();
         AppDriver.pass(2.2);
