@@ -144,25 +144,22 @@ public class LoginTest extends ServerTest {
         type(reg, R.id.editText_ImeKorisnika, "Ivo");
         // a server under maintenance answers with a plain message
         control("notice", "text", "Server je trenutno na odrzavanju.");
-        click(reg, R.id.button_register_without_SMS);
-        waitFor("the plain answer", new Callable<Boolean>() {
-            public Boolean call() {
-                return reg.findViewById(R.id.button_register_without_SMS).isEnabled();
-            }
-        });
-        assertTrue(((TextView) reg.findViewById(R.id.textView_MessageInfo)).getText().toString()
-                .contains("Server je trenutno na odrzavanju."));
+        registerWithoutSmsAndExpect(reg, "Server je trenutno na odrzavanju.");
         control("notice", "text", "");
-        click(reg, R.id.button_register_without_SMS);
-        waitFor("the refusal", new Callable<Boolean>() {
-            public Boolean call() {
-                return reg.findViewById(R.id.button_register_without_SMS).isEnabled();
-            }
-        });
-        assertTrue(((TextView) reg.findViewById(R.id.textView_MessageInfo)).getText().toString()
-                .contains("Broj je vec registrovan na drugom uredjaju."));
+        registerWithoutSmsAndExpect(reg, "Broj je vec registrovan na drugom uredjaju.");
         assertFalse(reg.isFinishing());
         assertEquals("", configRow().get(1));
+    }
+
+    /** Taps registration without SMS, waits until the answer enables the button again, and finds it shown. */
+    private static void registerWithoutSmsAndExpect(final RegistracijaActivity reg, String answer) throws Exception {
+        click(reg, R.id.button_register_without_SMS);
+        waitFor("the answer " + answer, new Callable<Boolean>() {
+            public Boolean call() {
+                return reg.findViewById(R.id.button_register_without_SMS).isEnabled();
+            }
+        });
+        assertTrue(((TextView) reg.findViewById(R.id.textView_MessageInfo)).getText().toString().contains(answer));
     }
 
     @Test
