@@ -318,7 +318,7 @@ class MessagesThread extends Thread{
                 // remember the token that the server accepted
                 if (response.trim().equalsIgnoreCase("OK")) {
                     SharedPreferences fbprefs = parentApp.getApplicationContext()
-                            .getSharedPreferences("myFirebase", 0);
+                            .getSharedPreferences("myFirebase", Context.MODE_PRIVATE);
                     SharedPreferences.Editor fbeditor = fbprefs.edit();
                     // The token is read again after the server replied, not taken from the
                     // request. The stored timestamp is in seconds.
@@ -990,17 +990,17 @@ class MessagesThread extends Thread{
 
                         if (cnt_changes_simple>0) {
 
-                            String statussewn=MyConstants.MOBAPP_STATUS_REPORT_SEEN;
+                            String statusseen=MyConstants.MOBAPP_STATUS_REPORT_SEEN;
 
 
-                            String [] dbpar={statussewn,msg};
+                            String [] dbpar={statusseen,msg};
 
                             parentApp.db.LockDB();
                             parentApp.db.UpdateParametrized("UPDATE chat2 SET statusrep=? WHERE dattim=?", dbpar);
                             parentApp.db.UnlockDB();
 
                             String keys[] = {"dattim", "status"};
-                            String vals[] = {msg,statussewn};
+                            String vals[] = {msg,statusseen};
                             parentApp.a_MainActivity.MyHandle(MyConstants.REFRESH_STATUS_CHATMSGS_ON_UZIVO, keys, vals);
 
 
@@ -1109,8 +1109,7 @@ class MessagesThread extends Thread{
 
 	        ByteArrayOutputStream stream = new ByteArrayOutputStream();
 	        bm.compress(Bitmap.CompressFormat.PNG, 0 /*ignored for PNG*/, stream);
-	        byte[] byteArray = stream.toByteArray();
-	        return byteArray;
+	        return stream.toByteArray();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }
