@@ -422,17 +422,17 @@ public class MainActivity extends FragmentActivity
 		       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 				    	builder.setLargeIcon(BitmapFactory.decodeResource(getResources(),R.drawable.ic_round_taxoid));
 		      
-		    NotificationManager notihicationManager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+		    NotificationManager notificationManager= (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		    
 		    // Channels exist only from Android O on. Creating a channel with an id that already
 		    // exists does not add a second channel; its name stays the same for every message.
 		    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 		              NotificationChannel notificationChannel = new NotificationChannel(
 		                      NOTIFICATION_CHANNEL_ID, getString(R.string.default_notification_channel_name), NotificationManager.IMPORTANCE_HIGH);
-		              notihicationManager.createNotificationChannel(notificationChannel);
+		              notificationManager.createNotificationChannel(notificationChannel);
 		              if(MyConstants.debug)Log.d("OREO","*** NOTIFICATION ****");
 		            }
-			notihicationManager.notify(/*notification id*/0, builder.build());
+			notificationManager.notify(/*notification id*/0, builder.build());
 	}
 
 	/** Swaps fragments in the main content view */
@@ -666,10 +666,10 @@ public class MainActivity extends FragmentActivity
 	ft.commit();
 	}
 	
-	public void MyHandle(int a,String[] params, String[] values){
+	public void MyHandle(int what,String[] params, String[] values){
 		try{
 			Message msg;  
-	    	msg = mHandler.obtainMessage(a);  
+	    	msg = mHandler.obtainMessage(what);  
 	        Bundle b = new Bundle();  
 	        // values must be at least as long as params, with params[i] stored under key params[i]
 	        // and value values[i]. Any exception is swallowed and the message is then not sent. A
@@ -740,7 +740,7 @@ public class MainActivity extends FragmentActivity
          
          switch (id) {
 
-         case 0:
+         case ChatFragment.CUSTOM_DIALOG_ID_LOG:
         	 if (MyConstants.debug)Log.d("create","dijalog");
         	 
              dialog = new Dialog(this);
@@ -793,10 +793,10 @@ public class MainActivity extends FragmentActivity
                                          + " clicked", Toast.LENGTH_LONG).show();
                 	 
                 	 
-                	 // The chosen location is copied into the chat input, and then dialog 0 is
-                	 // closed.
+                	 // The chosen location is copied into the chat input, and then this dialog
+                	 // (CUSTOM_DIALOG_ID_LOG) is closed.
                 	 m_fragmentChat.editTextchatInput.setText( parent.getItemAtPosition(position).toString());
-                	 dismissDialog(0);
+                	 dismissDialog(ChatFragment.CUSTOM_DIALOG_ID_LOG);
                  }
              });
 
@@ -831,36 +831,36 @@ public class MainActivity extends FragmentActivity
 
         	 TextView tv=(TextView)dialog.findViewById(R.id.dialog_help_textview);
         	 
-        	 SpannableStringBuilder x = new SpannableStringBuilder();
+        	 SpannableStringBuilder helpText = new SpannableStringBuilder();
         	    // Each ImageSpan below covers the last character appended so far, from
-        	    // x.length()-1 to x.length(). That is why every text piece before an icon ends
+        	    // helpText.length()-1 to helpText.length(). That is why every text piece before an icon ends
         	    // with a space. Without the space, the icon would hide a real letter.
-        	    x.append("\nUŽIVO\nIz padajuće liste odaberite taksi kompaniju čije vozilo želite da poručite.\nUnesite lokaciju gdje želite vozlio (možete da izaberete i lokaciju koju ste  ranije koristili  ");
+        	    helpText.append("\nUŽIVO\nIz padajuće liste odaberite taksi kompaniju čije vozilo želite da poručite.\nUnesite lokaciju gdje želite vozlio (možete da izaberete i lokaciju koju ste  ranije koristili  ");
         	    
         	    try{
         	    Drawable myDrawableOflist = getResources().getDrawable(R.drawable.koriscenelokacije);
         	    myDrawableOflist.setBounds(0, 0,tv.getLineHeight(), tv.getLineHeight());
         	    ImageSpan img_spn_list = new ImageSpan(myDrawableOflist);
-        	    x.setSpan(img_spn_list,x.length()-1,x.length(),0); }
+        	    helpText.setSpan(img_spn_list,helpText.length()-1,helpText.length(),0); }
         	    catch(Exception ex)
         	    {
         	    	ex.printStackTrace();
         	    }
         	    
-        	    x.append(" )\nPošaljite svoj zahtjev ");
+        	    helpText.append(" )\nPošaljite svoj zahtjev ");
         	    
         	    
         	    try{
             	    Drawable myDrawableOfPosalji = getResources().getDrawable(R.drawable.send_message2);
             	    myDrawableOfPosalji.setBounds(0, 0,tv.getLineHeight(), tv.getLineHeight());
             	    ImageSpan img_spn_posalji = new ImageSpan(myDrawableOfPosalji);
-            	    x.setSpan(img_spn_posalji,x.length()-1,x.length(),0); }
+            	    helpText.setSpan(img_spn_posalji,helpText.length()-1,helpText.length(),0); }
             	    catch(Exception ex)
             	    {
             	    	ex.printStackTrace();
             	    }
         	    
-        	    x.append(" i sačekajte odgovor dispečera.\nDok čekate odgovor nije dozvoljena promjena taksi kompanije. Ovo ograničenje prestaje ukoliko se odgovor ne dobije nakon 60 sekundi.\nU slučaju pozitivnog odgovora, klikom na balončić ");
+        	    helpText.append(" i sačekajte odgovor dispečera.\nDok čekate odgovor nije dozvoljena promjena taksi kompanije. Ovo ograničenje prestaje ukoliko se odgovor ne dobije nakon 60 sekundi.\nU slučaju pozitivnog odgovora, klikom na balončić ");
         	    
         	    
         	// This drawable is declared outside the try because the same image is used again for
@@ -871,20 +871,20 @@ public class MainActivity extends FragmentActivity
         	    // icons are square, one line height each side.
         	    myDrawable.setBounds(0, 0,tv.getLineHeight()*3, tv.getLineHeight());
         	    ImageSpan img_spn = new ImageSpan(myDrawable);
-        	    x.setSpan(img_spn,x.length()-1,x.length(),0); 
+        	    helpText.setSpan(img_spn,helpText.length()-1,helpText.length(),0); 
         	    }
         	    catch(Exception ex)
         	    {
         	    	ex.printStackTrace();
         	    }
         	    
-        	    x.append(" sa dodijeljenim vozilom možete pratiti kretanje istog.\nInformacije o dodijeljenom vozilu kao i očekivano vrijeme dolaska se prikazuju u gornjem dijelu prostora predvidjenog za konverzaciju sa taksi dispečerom.\n\n\n ");
+        	    helpText.append(" sa dodijeljenim vozilom možete pratiti kretanje istog.\nInformacije o dodijeljenom vozilu kao i očekivano vrijeme dolaska se prikazuju u gornjem dijelu prostora predvidjenog za konverzaciju sa taksi dispečerom.\n\n\n ");
         	    
-        	    x.append("\nPREGLED\nIz padajuće liste odaberite jedan od vaših prethodnih zahtjeva. \nPrikazaće se detalji konverzacije a klikom na odgovor dispečera sa dodijeljenim vozilom ");
-        	    x.setSpan(new ImageSpan(myDrawable),x.length()-1,x.length(),0);
-        	    x.append(" možete pogledati rutu odgovarajuće vožnje.\n\n\nBRISANJE\nBrisanje podataka o prethodnim konverzacijama.");
+        	    helpText.append("\nPREGLED\nIz padajuće liste odaberite jedan od vaših prethodnih zahtjeva. \nPrikazaće se detalji konverzacije a klikom na odgovor dispečera sa dodijeljenim vozilom ");
+        	    helpText.setSpan(new ImageSpan(myDrawable),helpText.length()-1,helpText.length(),0);
+        	    helpText.append(" možete pogledati rutu odgovarajuće vožnje.\n\n\nBRISANJE\nBrisanje podataka o prethodnim konverzacijama.");
         	    
-        	    tv.setText(x);
+        	    tv.setText(helpText);
         	    
         }
         
@@ -1095,10 +1095,10 @@ public class MainActivity extends FragmentActivity
 		private static class ExampleHandler extends Handler {                                  
 			
 			private final MainActivity mActivity;
-			private final MyApplication map;
-			public ExampleHandler(MainActivity activity,MyApplication mapp1) {                       
+			private final MyApplication mApp;
+			public ExampleHandler(MainActivity activity,MyApplication app) {                       
 				mActivity = activity;
-				map=mapp1;
+				mApp=app;
 			}                                                        
 			@Override                                                
 			public void handleMessage(  Message msg ) {            
@@ -1156,7 +1156,7 @@ public class MainActivity extends FragmentActivity
 						// Any "ismine" value containing "true" counts as the user's own message.
 						chatMessage = new ChatMessage(s1, s2, s3, s4.contains("true")?true:false,sstatus);
 						
-						map.mobapp_chatMessages.add(chatMessage);
+						mApp.mobapp_chatMessages.add(chatMessage);
 						
 						mActivity.m_fragmentChat.RefreshChatList();
 						}catch(Exception ex){}
