@@ -369,8 +369,7 @@ public class ChatFragment extends Fragment {
         int min=Integer.parseInt(sep[1]);
         int calc_hour=(carCount-1)-hour;
         int calc_min=59-min;
-        String new_string= String.format("%02d:%02d", calc_hour, calc_min);
-        return new_string;
+        return String.format("%02d:%02d", calc_hour, calc_min);
     }
 
 
@@ -380,7 +379,7 @@ public class ChatFragment extends Fragment {
      */
     public void RefreshCountDowns() {
 
-        String formattedElapsedTime;
+        String formattedTimeLeft;
         for (int i = 0; i < 3; i++) {  // Upis u warovima
 
             if (mapp.arr_Countdown[i] != null) {
@@ -405,14 +404,13 @@ public class ChatFragment extends Fragment {
                 }
 
                 arr_tv_timer[i].setBackgroundColor(Color.GREEN);
-                long elapsed = ToFinish;
-                Long ls = elapsed % 60;
-                Long lm = elapsed / 60;
+                Long ls = ToFinish % 60;
+                Long lm = ToFinish / 60;
 
                 // Example: 125 s left gives "02:05". Minutes are not capped, so 6000 s gives
                 // "100:00".
-                formattedElapsedTime = String.format("%02d:%02d", lm, ls);
-                arr_tv_timer[i].setText(formattedElapsedTime);
+                formattedTimeLeft = String.format("%02d:%02d", lm, ls);
+                arr_tv_timer[i].setText(formattedTimeLeft);
             }
         }
 
@@ -525,13 +523,13 @@ public class ChatFragment extends Fragment {
 
         if (check_car != null) {
 
-            long iCurrentTime=0;
+            long iArrivalTime=0;
 
             try {
                 // kk is the 1-24 hour field.
                 SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd kk:mm:ss");
                 Date dateP=ft.parse(check_date);
-                iCurrentTime=dateP.getTime()/1000;
+                iArrivalTime=dateP.getTime()/1000;
 
                 Date now = new Date();
                 long current_time_now=now.getTime()/1000;
@@ -540,10 +538,10 @@ public class ChatFragment extends Fragment {
 
                 // Expected arrival is apptime plus minutes. Example: apptime 12:00:00 and minutes
                 // 10 allow tracing until 12:15:00 (plus the 300 s).
-                iCurrentTime += minutes * 60;
+                iArrivalTime += minutes * 60;
 
                 // Tracking stays possible for 5 minutes after the expected arrival
-                if (300 + iCurrentTime < current_time_now){
+                if (300 + iArrivalTime < current_time_now){
                     if (MyConstants.debug)
                         Log.d("PRACENJE","ROK ISTEKAO");
 
@@ -743,8 +741,8 @@ public class ChatFragment extends Fragment {
      * serverZoneTimer counts as true if it contains "true" anywhere.
      */
     public void RefreshChatList(String time, String sent_received_own, String content, String serverZoneTimer, String status_report){
-        ChatMessage obj = new ChatMessage(time, sent_received_own,content, serverZoneTimer.contains("true")?true:false, status_report);
-        mapp.mobapp_chatMessages.add(obj);
+        ChatMessage chatMessage = new ChatMessage(time, sent_received_own,content, serverZoneTimer.contains("true")?true:false, status_report);
+        mapp.mobapp_chatMessages.add(chatMessage);
         adapter.notifyDataSetChanged();
     }
 
@@ -807,15 +805,15 @@ public class ChatFragment extends Fragment {
      * Puts a new countdown in slot 0 and pushes the older ones down, so at most three are shown.
      * An end already in the past inserts nothing.
      */
-    public void InsertCountdowns(String Xcompany, String Xcar, String minutes, String iCurrentTime)
+    public void InsertCountdowns(String Xcompany, String Xcar, String minutes, String apptime)
     {
             if (MyConstants.debug)
-            Log.d("INSERT CNTDWNS"," " + Xcompany + " " + Xcar + " " + minutes + " " + iCurrentTime);
+            Log.d("INSERT CNTDWNS"," " + Xcompany + " " + Xcar + " " + minutes + " " + apptime);
 
         long date_end_timestamp=0;
         try {
             SimpleDateFormat ft = new SimpleDateFormat ("yyyy-MM-dd kk:mm:ss");
-            Date dateP=ft.parse(iCurrentTime);
+            Date dateP=ft.parse(apptime);
             long date_start_timestamp=dateP.getTime()/1000;
 
             Date now = new Date();
