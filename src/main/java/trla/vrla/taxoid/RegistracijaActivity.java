@@ -77,7 +77,7 @@ public class RegistracijaActivity extends Activity
     private MyApplication mapp;
 
 	private int today_sms_attempts;
-	private int tot_attemtpts;
+	private int tot_attempts;
 
 	private int editlen=0;
 
@@ -208,11 +208,11 @@ public class RegistracijaActivity extends Activity
 
 	/**
 	 * Prepoznavanje na koji od tastera sa forme je korisnik kliknuo i izvršavi kod koji je posljedica toga.
-	 * @param vikl Objekat koji predstavlja taster, checkbox ili sl. koji je kliknut od strane korisnika.
+	 * @param view Objekat koji predstavlja taster, checkbox ili sl. koji je kliknut od strane korisnika.
 	 */
-	public void onClicked(View vikl)
+	public void onClicked(View view)
 	{
-		if (vikl == bt_registruj)
+		if (view == bt_registruj)
 		{
 			// Normalizes to a number with the country prefix, e.g. "067 123 456" becomes
 			// "067123456", then "38267123456" (11 digits), and "+382 67 123456" becomes
@@ -286,7 +286,7 @@ public class RegistracijaActivity extends Activity
 			new SendRegisterRequest().execute("bezvezee");
 
 
-	   }else if (vikl == bt_registruj_without_SMS)
+	   }else if (view == bt_registruj_without_SMS)
 		{
 
 			// The IMEI is looked up lazily. Without it, no request is made and nothing is saved.
@@ -307,7 +307,7 @@ public class RegistracijaActivity extends Activity
 			String namevalue = et_imeKorisnika.getText().toString();
 			// The raw name, before cleaning, is saved under "usrnm". commit() writes synchronously
 			// on the UI thread.
-			SharedPreferences prefs = mapp.getApplicationContext().getSharedPreferences("myFirebase", 0);
+			SharedPreferences prefs = mapp.getApplicationContext().getSharedPreferences("myFirebase", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("usrnm", namevalue);
 			editor.commit();
@@ -339,7 +339,7 @@ public class RegistracijaActivity extends Activity
 
 			new SendRegisterRequest_withoutSMS().execute(this);
 
-		}else if (vikl == null)
+		}else if (view == null)
 		{
 			// A null view means exit: it terminates the app and closes this screen.
 			mapp.onTerminateApp(true,0);
@@ -356,41 +356,41 @@ public class RegistracijaActivity extends Activity
 	{
 		// An attempt counts as today's only if reg_event decodes to exactly today's yyyy-MM-dd
 		// text. The comparison ignores case.
-		Date d1 = new Date();
+		Date now = new Date();
 		String pattern = "yyyy-MM-dd";
 		SimpleDateFormat sdf = new SimpleDateFormat(pattern);
 
-		String today = sdf.format(d1);
+		String today = sdf.format(now);
 
 		today_sms_attempts = 0;
-		tot_attemtpts = 0;
+		tot_attempts = 0;
 
 		mapp.db.LockDB();
 
-		ArrayList<ArrayList<String>> row = mapp.db.GetSQL("SELECT id, reg_event FROM chkspm ORDER BY id", null);
+		ArrayList<ArrayList<String>> rows = mapp.db.GetSQL("SELECT id, reg_event FROM chkspm ORDER BY id", null);
 
-		for(int i=0;i<row.size();i++)
+		for(int i=0;i<rows.size();i++)
 		{
-			ArrayList<String> subrow = row.get(i);
+			ArrayList<String> subrow = rows.get(i);
 			String idx = subrow.get(0);
-			String xdstr = subrow.get(1);
-			xdstr = MyConstants.DecodePHP(xdstr);
+			String regEvent = subrow.get(1);
+			regEvent = MyConstants.DecodePHP(regEvent);
 
 			try
 			{
 				//if today count
-				if (today.compareToIgnoreCase(xdstr)==0)
+				if (today.compareToIgnoreCase(regEvent)==0)
 					today_sms_attempts++;
 
-				tot_attemtpts++;
+				tot_attempts++;
 
 			}catch(Exception ef)
 			{
 			}
 
 		}
-		// Counts the attempt in progress, so tot_attemtpts ends as the row count plus 1.
-		tot_attemtpts++;
+		// Counts the attempt in progress, so tot_attempts ends as the row count plus 1.
+		tot_attempts++;
 
 		mapp.db.UnlockDB();
 
@@ -426,10 +426,10 @@ public class RegistracijaActivity extends Activity
 				else
 					mapp.m_BTMAC = izbor;
 
-				String[] bqy = {izbor};
+				String[] params = {izbor};
 
 				mapp.db.LockDB();
-				mapp.db.UpdateParametrized(msgupdtbt, bqy);
+				mapp.db.UpdateParametrized(msgupdtbt, params);
 				mapp.db.UnlockDB();
 
 					// The new address is only in mapp and config, so the toast tells the user it
@@ -450,7 +450,7 @@ public class RegistracijaActivity extends Activity
 	// Async Task to access the web
 	class SendRegisterRequest extends AsyncTask<String, String, String>
 	{
-		private String http_tresponse;
+		private String http_response;
 		@Override
 		protected void onPreExecute()
 		{
@@ -543,7 +543,7 @@ public class RegistracijaActivity extends Activity
 	class SendRegisterRequest_withoutSMS extends AsyncTask<RegistracijaActivity, String, String>
 	{
 		public RegistracijaActivity parent;
-		private String http_tresponse;
+		private String http_response;
 		@Override
 		protected void onPreExecute()
 		{
@@ -552,9 +552,9 @@ public class RegistracijaActivity extends Activity
 		}
 
 		@Override
-		protected String doInBackground(RegistracijaActivity... parentx)
+		protected String doInBackground(RegistracijaActivity... parents)
 		{
-			parent = parentx[0];
+			parent = parents[0];
 			HttpURLConnection urlConnection = null;
 			BufferedReader reader = null;
 			String resultStr = null;
@@ -622,33 +622,33 @@ public class RegistracijaActivity extends Activity
 				return;
 			}
 			// response format: status|msisdn|web_key|message
-			String[] mm = status.split("\\|");
+			String[] fields = status.split("\\|");
 
 			// A reply with fewer than four fields is a plain message from the server: it is shown
 			// as it is, and registration stays open for a retry. The last field keeps the reader's
 			// trailing newline.
-			if (mm.length < 4)
+			if (fields.length < 4)
 			{
 				bt_registruj_without_SMS.setEnabled(true);
 				tw_msgInfo.setText(tw_msgInfo.getText().toString() + "\n" + status);
 				return;
 			}
-			String st = mm[0];
-			String msisdn = mm[1];
-			String key = mm[2];
+			String st = fields[0];
+			String msisdn = fields[1];
+			String key = fields[2];
 
 			String allmessages = tw_msgInfo.getText().toString();
-			allmessages += "\n"+mm[3];
+			allmessages += "\n"+fields[3];
 			tw_msgInfo.setText(allmessages);
 
 			// Any reply other than OK (in any case) leaves registration open for a retry.
 			if (st.equalsIgnoreCase("OK")) {
 
-				String[] ss = {msisdn, key, "0"};
+				String[] params = {msisdn, key, "0"};
 				mapp.db.LockDB();
 				// REPLACE removes the existing id 0 row and inserts a new one, so config columns
 				// not listed here return to their defaults.
-				mapp.db.UpdateParametrized("REPLACE INTO config(msisdn, web_key, id) VALUES(?,?,?)", ss);
+				mapp.db.UpdateParametrized("REPLACE INTO config(msisdn, web_key, id) VALUES(?,?,?)", params);
 				mapp.db.UnlockDB();
 				mapp.mobapp_MSISDN = msisdn;
 				mapp.mobapp_WEBKEY = key;
