@@ -131,8 +131,8 @@ public class MapaFragment extends Fragment {
         GeoPoint endPt = null;
 
         try {
-            for (GeoPoint GeoPt2 : mapp.routePointsArray) {
-                endPt = GeoPt2;
+            for (GeoPoint routePoint : mapp.routePointsArray) {
+                endPt = routePoint;
                 geoPoints.add(endPt);
 
                 if (startPt == null)
@@ -202,17 +202,17 @@ public class MapaFragment extends Fragment {
 		try 
 		{ 
     	    // load polygon points from the database
-		   	ArrayList <ArrayList<String>> rearr = mapp.db.GetSQL("SELECT zname, pointno, lat, lon FROM polygons ORDER BY zname, pointno DESC", null);
+		   	ArrayList <ArrayList<String>> rows = mapp.db.GetSQL("SELECT zname, pointno, lat, lon FROM polygons ORDER BY zname, pointno DESC", null);
 
-		   	for (int i=0; i < rearr.size(); i++)
+		   	for (int i=0; i < rows.size(); i++)
 		   	{
 		   		String zname;
 		   		String pointno;
-		   		ArrayList<String> r = rearr.get(i);
-		   		zname = r.get(0);
-		   		pointno = r.get(1);
-		   		String latstr = r.get(2);
-		   		String lonstr = r.get(3);
+		   		ArrayList<String> row = rows.get(i);
+		   		zname = row.get(0);
+		   		pointno = row.get(1);
+		   		String latstr = row.get(2);
+		   		String lonstr = row.get(3);
 		   		Integer.parseInt(pointno);
 		   		
 		   		double lat = Double.parseDouble(latstr);
@@ -227,8 +227,8 @@ public class MapaFragment extends Fragment {
 		   			arr_poly.add (routePoly);
 
 	    			//nadjimo prosek tj srediste poligona
-	    			int prs = routePoly.getNumberOfPoints()-1;
-	    			GeoPoint poly_center = new GeoPoint(latsum/prs, lonsum/prs); 
+	    			int pointCount = routePoly.getNumberOfPoints()-1;
+	    			GeoPoint poly_center = new GeoPoint(latsum/pointCount, lonsum/pointCount); 
 	    			arr_polycenter.add (poly_center);	
 
 	    			arr_polyname.add(prevzname);	
@@ -249,9 +249,9 @@ public class MapaFragment extends Fragment {
                 arr_poly.add(routePoly);
                 arr_polyname.add(prevzname);
 
-    			int prs = routePoly.getNumberOfPoints();
+    			int pointCount = routePoly.getNumberOfPoints();
 
-    			GeoPoint poly_center = new GeoPoint(latsum/prs, lonsum/prs);
+    			GeoPoint poly_center = new GeoPoint(latsum/pointCount, lonsum/pointCount);
     			arr_polycenter.add(poly_center);
     			routePoly.addPoint(startPt);
             }
@@ -547,7 +547,7 @@ public class MapaFragment extends Fragment {
         }
 
         @Override
-        public void draw(Canvas canvas, MapView mapView, boolean b) {
+        public void draw(Canvas canvas, MapView mapView, boolean shadow) {
             draw(canvas, mapView);
         }
 
