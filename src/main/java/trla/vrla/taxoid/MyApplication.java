@@ -305,15 +305,15 @@ public class MyApplication extends Application {
                         // "seen" status reports add no chat message
                     }
                     else {
-                        SimpleDateFormat formmat = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd kk:mm:ss");
 
                         int difTime=0;
                         long nowTime=0;
-                        long secs1900=0;
+                        long apptimeSecs=0;
                         try {
                             nowTime = (new Date()).getTime() / 1000;
-                            secs1900 = formmat.parse(apptime).getTime() / (long) 1000;
-                            difTime = (int) (nowTime - secs1900);
+                            apptimeSecs = format.parse(apptime).getTime() / (long) 1000;
+                            difTime = (int) (nowTime - apptimeSecs);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -324,17 +324,17 @@ public class MyApplication extends Application {
                         }
                         else {
 
-                            boolean setVal = false;
+                            boolean isMine = false;
                             if (direction.compareToIgnoreCase(MyConstants.DIRECTION_FROM_USER) == 0) {
-                                setVal = true;
+                                isMine = true;
                                 if (difTime<MyConstants.SPINNER_BLOCK_WAIT_DISP_RESPONSE)
-                                    mthread.SetSpinnerEnablingTime((int)(MyConstants.SPINNER_BLOCK_WAIT_DISP_RESPONSE-difTime));
+                                    mthread.SetSpinnerEnablingTime(MyConstants.SPINNER_BLOCK_WAIT_DISP_RESPONSE-difTime);
                                 else
                                     m_spinnerCompaniesEnablingTime="";
                             }
 
-                            if (MyConstants.debug) Log.d("SET SET", setVal==true? "TRUE":"FALSE");
-                            ChatMessage message = new ChatMessage(message_txt, company_name, dattim, setVal, statusrep);
+                            if (MyConstants.debug) Log.d("SET SET", isMine==true? "TRUE":"FALSE");
+                            ChatMessage message = new ChatMessage(message_txt, company_name, dattim, isMine, statusrep);
                             MyApplication.this.mobapp_chatMessages.add(message);
 
                             if (msgtype.compareToIgnoreCase(MyConstants.TYPE_NEW_TRIP_CARSENT) == 0) {
@@ -344,7 +344,7 @@ public class MyApplication extends Application {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (multiplier + (secs1900) >= nowTime) {
+                                if (multiplier + (apptimeSecs) >= nowTime) {
                                     String[] s_fields = new String[]{"from", "carnum", "minutes", "apptime"};
                                     String[] s_values = new String[]{company_name, carnumber, min, apptime};
                                     a_MainActivity.MyHandle(MyConstants.REFRESH_COUNTDOWN_ON_UZIVO, s_fields, s_values);
@@ -361,10 +361,10 @@ public class MyApplication extends Application {
                             }
                             else
                             if (msgtype.compareToIgnoreCase(MyConstants.TYPE_NEW_TRIP_PRECHECK) == 0) {
-                                if ((nowTime-secs1900)>MyConstants.SPINNER_BLOCK_ANSWER_TO_PRECHECK)
+                                if ((nowTime-apptimeSecs)>MyConstants.SPINNER_BLOCK_ANSWER_TO_PRECHECK)
                                     m_spinnerCompaniesEnablingTime="";
                                 else
-                                    mthread.SetSpinnerEnablingTime((int)(MyConstants.SPINNER_BLOCK_ANSWER_TO_PRECHECK-difTime));
+                                    mthread.SetSpinnerEnablingTime(MyConstants.SPINNER_BLOCK_ANSWER_TO_PRECHECK-difTime);
                             }
                         }
                     }
