@@ -50,7 +50,7 @@ public class MySQLite {
 	
 	public ArrayList<ArrayList<String>> GetSQL(String sql_string, String[] sel_arg)
     {
-        ArrayList<ArrayList<String>> orderedPackage = new ArrayList<ArrayList<String>>();
+        ArrayList<ArrayList<String>> rows = new ArrayList<ArrayList<String>>();
 
         Cursor cursor =null;
         try {
@@ -63,17 +63,17 @@ public class MySQLite {
                 	do
                     {                    		
                         //  Create a list of text fields
-                        ArrayList<String> plannedList =  new ArrayList<String>();
+                        ArrayList<String> row =  new ArrayList<String>();
 
                         //  For each of the row's columns.
                         for (int columnIndex = 0; columnIndex < cols; columnIndex++)
                         {
                             if (cursor.isNull(columnIndex))
-                                plannedList.add("");
+                                row.add("");
                             else	
-                                plannedList.add(cursor.getString(columnIndex));
+                                row.add(cursor.getString(columnIndex));
                         }
-                        orderedPackage.add(plannedList);
+                        rows.add(row);
                     } while (cursor.moveToNext());
                 }
         }
@@ -82,12 +82,12 @@ public class MySQLite {
 	         if(cursor != null)        {
 	                cursor.close();
 	        } }
-        return orderedPackage;
+        return rows;
     }
 
     public ArrayList<TaxiCompany> GetSQL_Companies(String sql_string, String[] sel_arg)
     {
-        ArrayList<TaxiCompany> orderedPackage = new ArrayList<TaxiCompany>();
+        ArrayList<TaxiCompany> companies = new ArrayList<TaxiCompany>();
         Cursor cursor =null;
         try {
             if (MyConstants.debug) Log.d("sqlite", "GetSQL_Companies start");
@@ -99,16 +99,16 @@ public class MySQLite {
                     int cols=cursor.getColumnCount();
                     do
                     {
-                        TaxiCompany planned = new TaxiCompany();
-                        planned.db_id=cursor.isNull(0)?"":cursor.getString(0);
-                        planned.company_id=cursor.isNull(1)?"":cursor.getString(1);
-                        planned.company_name=cursor.isNull(2)?"":cursor.getString(2);
-                        planned.promo=cursor.isNull(3)?"":cursor.getString(3);
-                        planned.blocked=cursor.isNull(4)?"":cursor.getString(4);
-                        planned.updated=cursor.isNull(5)?"":cursor.getString(5);
-                        planned.logo=cursor.getBlob(6);
-                        orderedPackage.add(planned);
-                        if (MyConstants.debug) Log.d("Sqlite, Added 2 Compas", planned.company_name);
+                        TaxiCompany company = new TaxiCompany();
+                        company.db_id=cursor.isNull(0)?"":cursor.getString(0);
+                        company.company_id=cursor.isNull(1)?"":cursor.getString(1);
+                        company.company_name=cursor.isNull(2)?"":cursor.getString(2);
+                        company.promo=cursor.isNull(3)?"":cursor.getString(3);
+                        company.blocked=cursor.isNull(4)?"":cursor.getString(4);
+                        company.updated=cursor.isNull(5)?"":cursor.getString(5);
+                        company.logo=cursor.getBlob(6);
+                        companies.add(company);
+                        if (MyConstants.debug) Log.d("Sqlite, Added 2 Compas", company.company_name);
                     } while (cursor.moveToNext());
                 }
         }
@@ -122,7 +122,7 @@ public class MySQLite {
 	                cursor.close();
 	            }
         }
-        return orderedPackage;
+        return companies;
     }
 
     public void ReplaceCompanies(String db_id, String company_id, String company_name, String company_promo, String blocked, String updated, byte[] logo, String priority){
