@@ -26,7 +26,7 @@ class TimedThread extends Thread {
     
 	@Override
 	public void run(){
-		int tick_100ms = 0;
+		int tick_500ms = 0;
 		while(!this.kill_thread){
 
 			try{
@@ -34,15 +34,15 @@ class TimedThread extends Thread {
 				Thread.sleep(500);
 					if (this.pause == true)continue;
 					if (mobapp_registered){
-						tick_100ms++;
+						tick_500ms++;
 						// act only every 14th tick
-						if (tick_100ms >= 14){
-							tick_100ms = 0;
+						if (tick_500ms >= 14){
+							tick_500ms = 0;
 
-							SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+							SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 							// The zero-padded, fixed-width format makes string order match time
 							// order, so the comparisons below compare times.
-							String currTime = s.format(new Date());
+							String currTime = formatter.format(new Date());
 							// keep sending timer messages until the poll finish time is reached
 							if (currTime.compareToIgnoreCase(mobapp_pollFinish) < 0){
 								// Timer messages are only added while fewer than 4 are pending, so
